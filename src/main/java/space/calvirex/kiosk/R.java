@@ -50,6 +50,7 @@ public final class R {
         public static int rootContainer = 2131231100;
         public static int secretGestureZone = 2131231123;
         public static int examWorkspaceContainer = 2131230911;
+        public static int floatingExamDock = 2131230921;
         public static int quickControlPanel = 2131231090;
         public static int tvPanelClock = 2131231220;
         public static int tvPanelNetwork = 2131231221;
