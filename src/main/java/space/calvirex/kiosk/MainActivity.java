@@ -4,11 +4,15 @@
  * With no saved exam URL the launcher card asks for one; once saved, the app opens it at every
  * start. Bridge calls arrive off the main thread: the members they call directly only read or
  * store volatile fields, and a one-second tick on the main thread shows the stored values.
+ * The page's file input opens ScannerActivity in upload mode "scanner", else the system's picker.
  */
 package space.calvirex.kiosk;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -24,6 +28,8 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.text.InputType;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -31,7 +37,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -45,6 +54,10 @@ public class MainActivity extends AppCompatActivity {
     private static final String PREFS_NAME = "calvirex_kiosk";
     private static final String KEY_EXAM_URL = "exam_target_url";
     private static final long TICK_MS = 1000;
+    private static final String UPLOAD_MODE_SCANNER = "scanner";
+    private static final int REQUEST_SCAN = 1;
+    private static final int REQUEST_FILE = 2;
+    private static final int REQUEST_CAMERA_PERMISSION = 3;
 
     private WebView webView;
     private View launcherCard;
@@ -59,7 +72,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private volatile String currentPageUrl = null;
     private volatile boolean kioskActive = false;
-    private volatile String uploadMode = "scanner";
+    private volatile String uploadMode = UPLOAD_MODE_SCANNER;
+    /** The page's file input waiting for its files; the WebView opens no other until answered. */
+    private ValueCallback<Uri[]> pendingFileCallback = null;
     /** Composed in one write so the tick never shows half of an update. */
     private volatile String studentLabel = null;
     /** SystemClock.elapsedRealtime() at which the exam ends; -1 while no duration is set. */
@@ -94,6 +109,23 @@ public class MainActivity extends AppCompatActivity {
                 // Recorded at start, so a page from another origin loses trust before its
                 // scripts run.
                 currentPageUrl = url;
+            }
+        });
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback,
+                                             FileChooserParams params) {
+                pendingFileCallback = callback;
+                if (!UPLOAD_MODE_SCANNER.equals(uploadMode)) {
+                    startActivityForResult(params.createIntent(), REQUEST_FILE);
+                } else if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    startScanner();
+                } else {
+                    ActivityCompat.requestPermissions(MainActivity.this,
+                            new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+                }
+                return true;
             }
         });
         webView.addJavascriptInterface(new CalvirexNativeBridge(this), "CalvirexNative");
@@ -133,6 +165,41 @@ public class MainActivity extends AppCompatActivity {
                 })
                 .setNegativeButton("Batal", null)
                 .show();
+    }
+
+    private void startScanner() {
+        startActivityForResult(new Intent(this, ScannerActivity.class), REQUEST_SCAN);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
+                                           @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != REQUEST_CAMERA_PERMISSION) return;
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startScanner();
+        } else {
+            // Tanpa izin kamera halaman tidak menerima berkas
+            deliverFiles(null);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SCAN) {
+            String scanUri = resultCode == RESULT_OK && data != null
+                    ? data.getStringExtra(ScannerActivity.EXTRA_SCAN_URI) : null;
+            deliverFiles(scanUri == null ? null : new Uri[] {Uri.parse(scanUri)});
+        } else if (requestCode == REQUEST_FILE) {
+            deliverFiles(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
+        }
+    }
+
+    private void deliverFiles(Uri[] files) {
+        if (pendingFileCallback == null) return;
+        pendingFileCallback.onReceiveValue(files);
+        pendingFileCallback = null;
     }
 
     public String getSavedTargetExamUrl() {
