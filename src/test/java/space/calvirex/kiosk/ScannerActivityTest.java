@@ -53,7 +53,7 @@ public class ScannerActivityTest {
     private static final int PAGE_COLOR = Color.rgb(200, 60, 40);
 
     private ScannerActivity scanner;
-    private SurfaceHolder holder;
+    private ShadowSurfaceView.FakeSurfaceHolder holder;
 
     @Before
     public void setUp() {
@@ -71,9 +71,8 @@ public class ScannerActivityTest {
 
     private void startScanner(Intent intent) {
         scanner = Robolectric.buildActivity(ScannerActivity.class, intent).setup().get();
-        ShadowSurfaceView.FakeSurfaceHolder fake = shadowOf(find(SurfaceView.class, null)).getFakeSurfaceHolder();
-        holder = fake;
-        for (SurfaceHolder.Callback callback : fake.getCallbacks()) callback.surfaceCreated(holder);
+        holder = shadowOf(find(SurfaceView.class, null)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
     }
 
     private void startScanner() {
@@ -155,36 +154,29 @@ public class ScannerActivityTest {
         return started;
     }
 
-    private void returnScannerResult(ShadowActivity.IntentForResult started) {
-        assertTrue(scanner.isFinishing());
-        shadowOf(main).receiveResult(started.intent, shadowOf(scanner).getResultCode(),
-                shadowOf(scanner).getResultIntent());
-    }
-
-    @Test
-    public void scannerModeHandsTheScanToThePage() {
+    /** In scanner mode with the camera allowed: the scanner that the page opens, its buttons pressed. */
+    private void scanFromThePage(String... buttons) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         openFileInput(null);
         ShadowActivity.IntentForResult started = scannerStartedByMain();
         startScanner(started.intent);
-        click("Jepret");
-        click("Gunakan Foto");
-        returnScannerResult(started);
-
+        for (String button : buttons) click(button);
+        assertTrue(scanner.isFinishing());
+        shadowOf(main).receiveResult(started.intent, shadowOf(scanner).getResultCode(),
+                shadowOf(scanner).getResultIntent());
         assertEquals(1, pageReceived.size());
+    }
+
+    @Test
+    public void scannerModeHandsTheScanToThePage() {
+        scanFromThePage("Jepret", "Gunakan Foto");
         Uri scan = Uri.parse(shadowOf(scanner).getResultIntent().getStringExtra(ScannerActivity.EXTRA_SCAN_URI));
         assertArrayEquals(new Uri[] {scan}, pageReceived.get(0));
     }
 
     @Test
     public void batalGivesThePageNothing() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        openFileInput(null);
-        ShadowActivity.IntentForResult started = scannerStartedByMain();
-        startScanner(started.intent);
-        click("Batal");
-        returnScannerResult(started);
-        assertEquals(1, pageReceived.size());
+        scanFromThePage("Batal");
         assertNull(pageReceived.get(0));
     }
 
@@ -345,10 +337,7 @@ public class ScannerActivityTest {
     @Test
     public void aDestroyedSurfaceReleasesTheCamera() {
         startScanner();
-        Camera opened = camera();
-        for (SurfaceHolder.Callback callback : shadowOf(find(SurfaceView.class, null)).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(holder);
-        }
-        assertTrue(shadowOf(opened).isReleased());
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
+        assertTrue(shadowOf(camera()).isReleased());
     }
 }
