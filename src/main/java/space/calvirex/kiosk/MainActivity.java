@@ -136,7 +136,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedUrl == null) {
             launcherCard.setVisibility(View.VISIBLE);
         } else {
-            setExamTargetUrl(savedUrl);
+            // Already saved, and the layout keeps the launcher hidden: only the page is opened.
+            webView.loadUrl(savedUrl);
         }
         ticker.post(tick);
     }
