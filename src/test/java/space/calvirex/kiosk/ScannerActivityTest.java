@@ -180,32 +180,29 @@ public class ScannerActivityTest {
         assertNull(pageReceived.get(0));
     }
 
-    /** The camera permission that MainActivity asked for, with the system's dialog taken off the started list. */
-    private ShadowActivity.PermissionsRequest askedPermission() {
+    /**
+     * Opens the file input without the camera permission: MainActivity must ask for it before
+     * starting anything else, and then gets the user's answer.
+     */
+    private void answerCameraPermission(int answer) {
+        openFileInput(null);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(new String[] {Manifest.permission.CAMERA}, asked.requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        return asked;
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
     }
 
     @Test
     public void theCameraPermissionIsAskedFirst() {
-        openFileInput(null);
-        ShadowActivity.PermissionsRequest asked = askedPermission();
-
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        answerCameraPermission(PackageManager.PERMISSION_GRANTED);
         scannerStartedByMain();
     }
 
     @Test
     public void aRefusedCameraPermissionGivesThePageNothing() {
-        openFileInput(null);
-        ShadowActivity.PermissionsRequest asked = askedPermission();
-        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_DENIED});
+        answerCameraPermission(PackageManager.PERMISSION_DENIED);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertEquals(1, pageReceived.size());
         assertNull(pageReceived.get(0));
