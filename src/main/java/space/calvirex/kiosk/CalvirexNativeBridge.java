@@ -7,6 +7,7 @@
  */
 package space.calvirex.kiosk;
 
+import android.net.Uri;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -142,17 +143,20 @@ public class CalvirexNativeBridge {
     public boolean isLocalNetworkMode() {
         String url = activity.getSavedTargetExamUrl();
         if (url == null) return false;
-        return url.contains("192.168.")
-                || url.contains("10.")
-                || url.contains("172.16.")
-                || url.contains("172.17.")
-                || url.contains("172.18.")
-                || url.contains("172.19.")
-                || url.contains("172.2")
-                || url.contains("172.30.")
-                || url.contains("172.31.")
-                || url.contains("localhost")
-                || url.contains(".local");
+        // Only the host decides, so digits in a path or in a public address don't count.
+        String host = Uri.parse(url).getHost();
+        if (host == null) return false;
+        return host.startsWith("192.168.")
+                || host.startsWith("10.")
+                || host.startsWith("172.16.")
+                || host.startsWith("172.17.")
+                || host.startsWith("172.18.")
+                || host.startsWith("172.19.")
+                || host.matches("172\\.2\\d\\..*")
+                || host.startsWith("172.30.")
+                || host.startsWith("172.31.")
+                || host.equals("localhost")
+                || host.endsWith(".local");
     }
 
     @JavascriptInterface

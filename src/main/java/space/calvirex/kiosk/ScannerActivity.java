@@ -384,6 +384,8 @@ public class ScannerActivity extends AppCompatActivity implements SurfaceHolder.
             if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
+            // A reopened camera starts with the torch off; it is put back so it matches btnFlash.
+            if (flashEnabled) params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             camera.setParameters(params);
             // The preview display must be attached before startPreview, or no frames appear.
             camera.setPreviewDisplay(holder);

@@ -318,6 +318,11 @@ public class MainActivityTest {
         assertFalse(bridge.isLocalNetworkMode());
         activity.setExamTargetUrl("http://192.168.1.20/cbt");
         assertTrue(bridge.isLocalNetworkMode());
+        // Public servers: digits in the path or a public address are no private network.
+        activity.setExamTargetUrl("https://ujian.example.sch.id/v10.2/cbt");
+        assertFalse(bridge.isLocalNetworkMode());
+        activity.setExamTargetUrl("http://172.217.1.20/cbt");
+        assertFalse(bridge.isLocalNetworkMode());
     }
 
     // Job 20
