@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 20: the start, and the exam page's calls through the bridge that MainActivity registers. */
+/** The start, and the exam page's calls through the bridge that MainActivity registers. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
@@ -88,7 +88,6 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    // Job 1
     @Test
     public void firstStartAsksForTheExamUrlThenOpensIt() {
         start();
@@ -123,7 +122,7 @@ public class MainActivityTest {
         assertEquals(EXAM_URL, shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 2: scheme, host and port must each match the saved URL's.
+    // Scheme, host and port must each match the saved URL's.
     @Test
     public void pagesFromAnotherOriginChangeNothing() {
         for (String page : new String[] {"http://ujian.example.sch.id/cbt",
@@ -147,7 +146,6 @@ public class MainActivityTest {
         assertFalse(bridge.isKioskLocked());
     }
 
-    // Jobs 3 and 5
     @Test
     public void enterKioskModeStartsLockTaskMode() {
         startOn(EXAM_URL);
@@ -157,7 +155,6 @@ public class MainActivityTest {
         assertTrue(bridge.isKioskLocked());
     }
 
-    // Job 4
     @Test
     public void onlyTheKioskPinEndsTheLock() {
         startOn(EXAM_URL);
@@ -173,7 +170,6 @@ public class MainActivityTest {
         assertFalse(shadowOf(activity).isLockTask());
     }
 
-    // Job 6
     @Test
     public void batteryComesFromTheSystemsStickyStatus() {
         start();
@@ -199,7 +195,6 @@ public class MainActivityTest {
         app().sendStickyBroadcast(battery);
     }
 
-    // Job 7
     @Test
     public void hapticFeedbackVibratesTheGivenTimeOr200Ms() {
         start();
@@ -209,7 +204,6 @@ public class MainActivityTest {
         assertEquals(200, vibratedMs());
     }
 
-    // Job 8
     @Test
     public void sirenPlaysATone() {
         start();
@@ -218,7 +212,6 @@ public class MainActivityTest {
         assertEquals(Duration.ofMillis(3000), ShadowToneGenerator.getPlayedTones().get(0).duration());
     }
 
-    // Job 9
     @Test
     public void aViolationVibratesThenWarnsWithTheReason() {
         start();
@@ -227,7 +220,6 @@ public class MainActivityTest {
         assertEquals("Keluar dari halaman ujian", latestDialogMessage().toString());
     }
 
-    // Job 10
     @Test
     public void platformVersionAndSdk() {
         start();
@@ -236,7 +228,6 @@ public class MainActivityTest {
         assertEquals(Build.VERSION.SDK_INT, bridge.getAndroidSdkVersion());
     }
 
-    // Job 11
     @Test
     public void theExamPageSetsANewExamUrlAndBlankIsIgnored() {
         startOn(EXAM_URL);
@@ -248,7 +239,6 @@ public class MainActivityTest {
         assertEquals("https://ujian.example.sch.id/sesi-2", shadowOf(webView).getLastLoadedUrl());
     }
 
-    // Job 12
     @Test
     public void examCompletedShowsTheDetail() {
         start();
@@ -257,7 +247,6 @@ public class MainActivityTest {
         assertEquals("Nilai: 87", latestDialogMessage().toString());
     }
 
-    // Job 14
     @Test
     public void studentContextShowsInTheStatusStrip() {
         startOn(EXAM_URL);
@@ -268,7 +257,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 15
     @Test
     public void timerCountsDownAndStopsAtZero() {
         startOn(EXAM_URL);
@@ -278,7 +266,6 @@ public class MainActivityTest {
         assertEquals("Sisa 00:00:00", shownText(R.id.tvNativeTimer));
     }
 
-    // Job 16
     @Test
     public void clockShowsServerTime() {
         startOn(EXAM_URL);
@@ -290,7 +277,6 @@ public class MainActivityTest {
         assertEquals(expected, shown);
     }
 
-    // Job 17
     @Test
     public void bssidOfTheConnectedNetwork() {
         start();
@@ -300,7 +286,6 @@ public class MainActivityTest {
         assertEquals("aa:bb:cc:dd:ee:ff", bridge.getCurrentBssid());
     }
 
-    // Job 18
     @Test
     public void multiWindowState() {
         start();
@@ -309,7 +294,6 @@ public class MainActivityTest {
         assertTrue(bridge.isInMultiWindow());
     }
 
-    // Job 19
     @Test
     public void localNetworkModeFromTheSavedUrl() {
         start();
@@ -325,7 +309,6 @@ public class MainActivityTest {
         assertFalse(bridge.isLocalNetworkMode());
     }
 
-    // Job 20
     @Test
     public void exitAppClosesOnlyWhenUnlocked() {
         startOn(EXAM_URL);

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21, the upload from the exam page, and jobs 22 to 30, the answer-sheet scanner. */
+/** The upload from the exam page, and the answer-sheet scanner. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowCaptureCamera.class, ShadowFileChooserParams.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +121,7 @@ public class ScannerActivityTest {
         return Math.abs(r - g) <= 8 && Math.abs(g - b) <= 8;
     }
 
-    // Job 21: the page's file input, through the real ScannerActivity, to the URI the page gets.
+    // The page's file input, through the real ScannerActivity, to the URI the page gets.
     private MainActivity main;
     private final List<Uri[]> pageReceived = new ArrayList<>();
 
@@ -208,7 +208,7 @@ public class ScannerActivityTest {
         assertNull(pageReceived.get(0));
     }
 
-    // Job 13: another upload mode opens the system's file picker.
+    // Another upload mode opens the system's file picker.
     @Test
     public void anotherUploadModeOpensTheFilePicker() {
         openFileInput("file");
@@ -220,7 +220,6 @@ public class ScannerActivityTest {
         assertArrayEquals(new Uri[] {picked}, pageReceived.get(0));
     }
 
-    // Job 22
     @Test
     public void theCameraOpensWithContinuousFocusWhereSupported() {
         shadowOf(Camera.open().getParameters()).setSupportedFocusModes(
@@ -239,7 +238,6 @@ public class ScannerActivityTest {
         assertTrue(scanner.isFinishing());
     }
 
-    // Job 23
     @Test
     public void tappingThePreviewFocuses() {
         startScanner();
@@ -247,7 +245,6 @@ public class ScannerActivityTest {
         assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
     }
 
-    // Job 24
     @Test
     public void flashTogglesTheTorchWhereSupported() {
         startScanner();
@@ -265,7 +262,6 @@ public class ScannerActivityTest {
         find(Button.class, "Flash: Off");
     }
 
-    // Jobs 25 and 26
     @Test
     public void aLandscapeCaptureIsReviewedPortraitInDocumentModeAndAsli() {
         startScanner();
@@ -296,7 +292,6 @@ public class ScannerActivityTest {
         assertEquals(View.GONE, find(ImageView.class, null).getVisibility());
     }
 
-    // Job 27
     @Test
     public void fotoUlangGoesBackToTheLivePreview() {
         startScanner();
@@ -308,7 +303,6 @@ public class ScannerActivityTest {
         assertTrue(shadowOf(camera()).isPreviewing());
     }
 
-    // Job 28
     @Test
     public void gunakanFotoSavesTheJpegAndReturnsItsUri() {
         startScanner();
@@ -321,7 +315,6 @@ public class ScannerActivityTest {
         assertTrue(saved.length() > 0);
     }
 
-    // Job 29
     @Test
     public void batalReturnsCanceled() {
         startScanner();
@@ -330,7 +323,6 @@ public class ScannerActivityTest {
         assertTrue(scanner.isFinishing());
     }
 
-    // Job 30
     @Test
     public void aDestroyedSurfaceReleasesTheCamera() {
         startScanner();
